@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -235,7 +236,7 @@ public class NWPRedisClient {
     
     
     public boolean setJedis_Txt(DiamondInOutImpl diam, String key, int timeOut) {
-        putByteData(key, diam.dataToStrContents().getBytes(), timeOut);
+        putByteData(key, diam.dataToStrContents().getBytes(Charset.forName("GB2312")), timeOut);
         return true;
     }
     

@@ -3,9 +3,13 @@ package com.hw.weather.nwp.data.micaps;
 import com.hw.commons.lang.io.StrBufferWriter;
 import com.hw.commons.lang.io.StreamReader;
 import com.hw.commons.lang.utils.MathTools;
+import com.hw.weather.nwp.data.micaps.Impl.DiamondInOutImpl;
 import com.hw.weather.nwp.data.micaps.Impl.NetGridInfoImpl;
 import com.hw.weather.nwp.data.micaps.sub.D14Symbol;
+import com.hw.weather.nwp.helper.NetCDFHelper;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,7 +17,7 @@ import java.util.List;
  * Holds one or more float layers (z) over the same grid. Each layer has getGridNum() cells, and a
  * cell is addressed by getCoordIndex(x,y).
  */
-public class NetGridSet extends NetGridInfo
+public class NetGridSet extends NetGridInfo implements DiamondInOutImpl
 {
 
     // region 挂载信息
@@ -42,7 +46,7 @@ public class NetGridSet extends NetGridInfo
         gridDataLst.add(data2);
         for(int i=0;i<getLonNum();i++)
             for(int j=0;j<getLatNum();j++)
-                setGridValue(i,j,(float)data[i][j]);
+                setGridValue(i,j,(float)data[i][j],getDataDimNum()-1);
     }
 
     /**
@@ -224,6 +228,30 @@ public class NetGridSet extends NetGridInfo
             }
             dataStrBuilder.append("\r\n");
         }
+    }
+
+    /**
+     * MICAPS text: "diamond 4 " or "diamond 11 " and the description, the header line (diamond 4
+     * adds interval, start, end, smooth and bold), then one layer (diamond 4) or two (u, v).
+     */
+    public String dataToStrContents() {
+        boolean uv = getDataType() == 11;
+        StringBuilder dataStrBuilder = new StringBuilder();
+        dataStrBuilder.append("diamond ").append(getDataType()).append(" ").append(getDescription()).append("\r\n");
+        Object[] head = {getYear(), getMonth(), getDay(), getHour(), getForecastHour(), getLevel(),
+                getLonStep(), getLatStep(), getStartLon(), getEndLon(), getStartLat(), getEndLat(),
+                getLonNum(), getLatNum(), getInterval(), getStartValue(), getEndValue(), getSmooth(), getBold()};
+        int headNum = uv ? 14 : head.length;
+        for (int i = 0; i < headNum; i++) {
+            dataStrBuilder.append(head[i]).append(i + 1 < headNum ? " " : "\r\n");
+        }
+        netGridSetDataToStringBuilder(dataStrBuilder, uv ? 2 : 1);
+        return dataStrBuilder.toString();
+    }
+
+    // NetCDF 字节
+    public void writeDataToBinStream(OutputStream os) throws IOException {
+        os.write(NetCDFHelper.MicapsToNetCDF2(this).toBytes());
     }
     // endregion
 

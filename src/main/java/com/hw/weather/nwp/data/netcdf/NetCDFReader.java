@@ -236,7 +236,23 @@ public class NetCDFReader {
 	}
 
 	public void readVariables(String uri) {
-
+		try {
+			NetcdfFile ncfile = NetcdfFile.open(uri);
+			List<Variable> list = ncfile.getVariables();
+			System.out.print("输出 Variable：");
+			System.out.println(list.size());
+			for (Variable v : list) {
+				StringBuilder sbBuilder = new StringBuilder();
+				sbBuilder.append(",fullName=").append(v.getFullName());
+				sbBuilder.append(",dataType=").append(v.getDataType());
+				sbBuilder.append(",dimensions=").append(v.getDimensionsString());
+				sbBuilder.append(",units=").append(v.getUnitsString());
+				System.out.println(sbBuilder);
+			}
+			ncfile.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
