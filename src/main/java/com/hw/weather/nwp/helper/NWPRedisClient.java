@@ -159,10 +159,10 @@ public class NWPRedisClient {
         byte[] data = getByteArrayValue(key);
         if (data == null)
             return false;
-        FileOutputStream fos = new FileOutputStream(filePath);
-        fos.write(data);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(filePath)) {
+            fos.write(data);
+            fos.flush();
+        }
         return true;
     }
     
@@ -179,12 +179,13 @@ public class NWPRedisClient {
     
     
     public void setFile(String key, String inFilePath, int timeOut) throws IOException{
-        RandomAccessFile raf = new RandomAccessFile(inFilePath, "r");
-        // The whole file is read into one array, so its length must fit in an int.
-        byte[] keyData = new byte[(int) raf.length()];
-        raf.seek(0);
-        raf.readFully(keyData);
-        raf.close();
+        byte[] keyData;
+        try (RandomAccessFile raf = new RandomAccessFile(inFilePath, "r")) {
+            // The whole file is read into one array, so its length must fit in an int.
+            keyData = new byte[(int) raf.length()];
+            raf.seek(0);
+            raf.readFully(keyData);
+        }
         putByteData(key, keyData, timeOut);
     }
     

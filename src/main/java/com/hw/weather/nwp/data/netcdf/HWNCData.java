@@ -159,7 +159,11 @@ public class HWNCData {
     /// region 数据 反序列化
     public void LoadData(){
         this.reData();
-        loadDataFromBinStream();
+        try {
+            loadDataFromBinStream();
+        } finally {
+            sr.closeStream();
+        }
 
 
     }
@@ -247,8 +251,8 @@ public class HWNCData {
 
     // 重新打开数据流并定位到变量数据的偏移处读取
     private float[] getVarGridDataByName(String name){
-        // Returns null when the variable is missing, is not type 5, or its byte range lies outside
-        // the source. The stream is reopened every call so skip starts from byte 0, and the reader
+        // Returns null when the variable is missing, is not type 5, its byte range lies outside
+        // the source, or the source cannot be reopened at the offset. The stream is reopened every call so skip starts from byte 0, and the reader
         // in sr is replaced.
         HWNCDataVarData v=getVarDataByName(name);
         if(v!=null&&v.type==5){
@@ -262,6 +266,7 @@ public class HWNCData {
                 sr._stream().skip(v.offset);
             } catch (IOException e){
                 e.printStackTrace();
+                return null;
             }
             return sr.readFloatArray(v.size/4);
         }
@@ -311,9 +316,9 @@ public class HWNCData {
     // region  序列化
     public void dataToFile(String fileName)throws IOException {
 
-        FileOutputStream fos = new FileOutputStream(fileName);
-        this.writeDataToBinStream_V1(fos);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(fileName)) {
+            this.writeDataToBinStream_V1(fos);
+        }
     }
     @Deprecated
     public byte[] dataToBytes() throws IOException {

@@ -26,8 +26,7 @@ public class NetCDFReader {
 	private String type;
 
 	public boolean loadFile(String uri) {
-		try {
-			NetcdfFile ncfile = NetcdfFile.open(uri);
+		try (NetcdfFile ncfile = NetcdfFile.open(uri)) {
 			List<Variable> variables = ncfile.getVariables();
 			for (Variable v : variables) {
 				NCReaderData ncGridData = new NCReaderData();
@@ -38,9 +37,8 @@ public class NetCDFReader {
 				Float missing_value = null;
 				Attribute attribute = readMissingAttribute(v);
 				if (attribute != null) {
-					// This cast expects the attribute to hold a Float. Any other value type throws
-					// ClassCastException, which the IOException handler below does not catch.
-					missing_value = (Float) attribute.getValue(0);
+					// Goes through a string, so any numeric type is read as a float.
+					missing_value = Convert.toFloat(attribute.getValue(0) + "");
 				}
 				ncGridData.setMissing_value(missing_value);
 				// read() pulls the whole variable into memory, so every variable in the file is
@@ -48,7 +46,6 @@ public class NetCDFReader {
 				ncGridData.setArrayData(v.read());
 				gridDatas.add(ncGridData);
 			}
-			ncfile.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -80,8 +77,7 @@ public class NetCDFReader {
 	 * if none exists, type keeps its previous value.
 	 */
 	public boolean loadInMemory(byte[] data) {
-		try {
-			NetcdfFile ncfile = NetcdfFile.openInMemory("hdf4", data);
+		try (NetcdfFile ncfile = NetcdfFile.openInMemory("hdf4", data)) {
 			List<Variable> variables = ncfile.getVariables();
 			groupAttrs = ncfile.getGlobalAttributes();
 			for(Attribute att : groupAttrs){
@@ -100,14 +96,13 @@ public class NetCDFReader {
 				Float missing_value = null;
 				Attribute attribute = readMissingAttribute(v);
 				if(attribute != null){
-					missing_value = (Float)attribute.getValue(0);
+					missing_value = Convert.toFloat(attribute.getValue(0) + "");
 				}
 				ncGridData.setMissing_value(missing_value);
 				
 				ncGridData.setArrayData(v.read());
 				gridDatas.add(ncGridData);
 			}
-			ncfile.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -116,8 +111,7 @@ public class NetCDFReader {
 	}
 
 	public boolean GetNcGridData(String uri, String ele) {
-		try {
-			NetcdfFile ncfile = NetcdfFile.open(uri);
+		try (NetcdfFile ncfile = NetcdfFile.open(uri)) {
 			List<Variable> variables = ncfile.getVariables();
 			for (Variable v : variables) {
 				NCReaderData ncGridData = new NCReaderData();
@@ -128,7 +122,7 @@ public class NetCDFReader {
 				Float missing_value = null;
 				Attribute attribute = readMissingAttribute(v);
 				if (attribute != null) {
-					missing_value = (Float) attribute.getValue(0);
+					missing_value = Convert.toFloat(attribute.getValue(0) + "");
 				}else{
 					// With no fill attribute, this defaults to 9.999e+20f, where loadFile and
 					// loadInMemory leave it null.
@@ -142,7 +136,6 @@ public class NetCDFReader {
 				if (ncGridData.getFullName().trim().equals(ele))
 					gridDatas.add(ncGridData);
 			}
-			ncfile.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -155,8 +148,7 @@ public class NetCDFReader {
 	 * A name listed twice adds the variable twice.
 	 */
 	public boolean GetNcGridDataList(String uri, List<String> ele) {
-		try {
-			NetcdfFile ncfile = NetcdfFile.open(uri);
+		try (NetcdfFile ncfile = NetcdfFile.open(uri)) {
 			List<Variable> variables = ncfile.getVariables();
 			for (Variable v : variables) {
 
@@ -169,16 +161,15 @@ public class NetCDFReader {
 							ncGridData.setDimensions(v.getDimensions());
 
 							Float missing_value = null;
-							// This chain omits MissingValue. _FillValue goes through a string
-							// conversion, so it may be any numeric type, while missing_value and
-							// _Fill_value must be Float.
+							// This chain omits MissingValue. Each value goes through a string
+							// conversion, so it may be any numeric type.
 							Attribute attribute = v.findAttribute("missing_value");
 							if (attribute != null) {
-								missing_value = (Float) attribute.getValue(0);
+								missing_value = Convert.toFloat(attribute.getValue(0) + "");
 							} else {
 								attribute = v.findAttribute("_Fill_value");
 								if (attribute != null) {
-									missing_value = (Float) attribute.getValue(0);
+									missing_value = Convert.toFloat(attribute.getValue(0) + "");
 								} else {
 									attribute = v.findAttribute("_FillValue");
 									if (attribute != null) {
@@ -198,7 +189,6 @@ public class NetCDFReader {
 				}
 
 			}
-			ncfile.close();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();

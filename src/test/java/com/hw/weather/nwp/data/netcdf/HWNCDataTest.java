@@ -4,12 +4,20 @@ import com.hw.weather.nwp.data.netcdf.sub.HWNCDataAttriData;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import ucar.ma2.Array;
+import ucar.ma2.DataType;
+import ucar.nc2.Attribute;
 import ucar.nc2.NetcdfFile;
+import ucar.nc2.NetcdfFileWriter;
+import ucar.nc2.Variable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,6 +49,16 @@ public class HWNCDataTest {
         return nc;
     }
 
+    /** Whether this process still holds the file open, from /proc/self/fd. */
+    static boolean isOpen(File file) throws Exception {
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds)
+                if (Files.isSymbolicLink(fd) && file.toPath().toAbsolutePath().equals(Files.readSymbolicLink(fd)))
+                    return true;
+        }
+        return false;
+    }
+
     @Test
     public void buildWriteAndReadBack() throws Exception {
         HWNCData nc = windData();
@@ -53,6 +71,7 @@ public class HWNCDataTest {
         HWNCData fromFile = new HWNCData();
         fromFile.setDataFilePath(file.getPath());
         fromFile.LoadData();
+        assertFalse(isOpen(file));
         HWNCData fromBytes = new HWNCData();
         fromBytes.setDataByteData(bytes);
         fromBytes.LoadData();
@@ -109,6 +128,26 @@ public class HWNCDataTest {
         assertTrue(list.GetNcGridDataList(file.getPath(), Arrays.asList("v10", "lon")));
         assertEquals(9999f, list.findNcGridData("v10").getMissing_value(), 0);
         assertEquals(9.999e+20f, list.findNcGridData("lon").getMissing_value(), 0);
+
+        // fill markers stored as double and short, as other writers often do
+        File other = tmp.newFile("other.nc");
+        NetcdfFileWriter w = NetcdfFileWriter.createNew(NetcdfFileWriter.Version.netcdf3, other.getPath());
+        w.addDimension(null, "x", 2);
+        Variable a = w.addVariable(null, "a", DataType.FLOAT, "x");
+        w.addVariableAttribute(a, new Attribute("missing_value", -999.0));
+        Variable b = w.addVariable(null, "b", DataType.SHORT, "x");
+        w.addVariableAttribute(b, new Attribute("_Fill_value", (short) -1));
+        w.create();
+        w.write(a, Array.factory(new float[]{1, 2}));
+        w.close();
+        NetCDFReader[] readers = {new NetCDFReader(), new NetCDFReader(), new NetCDFReader(), new NetCDFReader()};
+        assertTrue(readers[0].loadFile(other.getPath()));
+        assertTrue(readers[1].loadInMemory(Files.readAllBytes(other.toPath())));
+        assertTrue(readers[2].GetNcGridData(other.getPath(), "a"));
+        assertTrue(readers[3].GetNcGridDataList(other.getPath(), Arrays.asList("a", "b")));
+        for (NetCDFReader r : readers)
+            assertEquals(-999f, r.findNcGridData("a").getMissing_value(), 0);
+        assertEquals(-1f, readers[3].findNcGridData("b").getMissing_value(), 0);
 
         String missing = new File(tmp.getRoot(), "none.nc").getPath();
         assertFalse(new NetCDFReader().loadFile(missing));
