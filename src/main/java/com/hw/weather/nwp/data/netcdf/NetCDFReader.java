@@ -4,7 +4,6 @@ import com.hw.commons.lang.utils.Convert;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import ucar.nc2.Attribute;
@@ -216,11 +215,11 @@ public class NetCDFReader {
 		System.out.println(list.size());
 		for (Dimension d : list) {
 			StringBuilder sbBuilder = new StringBuilder();
-			sbBuilder.append(new StringBuilder().append(",length=").append(d.getLength()).toString());
-			sbBuilder.append(new StringBuilder().append(",fullName=").append(d.getFullName()).toString());
-			sbBuilder.append(new StringBuilder().append(",shortName=").append(d.getShortName()).toString());
-			sbBuilder.append(new StringBuilder().append(",dodsName=").append(d.getDODSName()).toString());
-			sbBuilder.append(new StringBuilder().append(",FullNameEscaped=").append(d.getFullNameEscaped()).toString());
+			sbBuilder.append(",length=").append(d.getLength());
+			sbBuilder.append(",fullName=").append(d.getFullName());
+			sbBuilder.append(",shortName=").append(d.getShortName());
+			sbBuilder.append(",dodsName=").append(d.getDODSName());
+			sbBuilder.append(",FullNameEscaped=").append(d.getFullNameEscaped());
 			System.out.println(sbBuilder);
 		}
 	}
