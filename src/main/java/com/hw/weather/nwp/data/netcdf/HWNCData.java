@@ -54,12 +54,12 @@ public class HWNCData {
         this.dataType = "CDF";
         this.version = 1;
         this.dimensionLen = 0;
-        this.dimList =(10);
+        this.dimList = 10;
         this.dimGridDataLst=new ArrayList<float[]>();
         this.dimDataArray=new ArrayList<HWNCDataDimensionData>();
-        this.varList =(11);
+        this.varList = 11;
         this.varDataArray=new ArrayList<HWNCDataVarData>();
-        this.attList =(12);
+        this.attList = 12;
         this.attriDataArray=new ArrayList<HWNCDataAttriData>();
         this.gridDataLst =new ArrayList<float[]>();
 
@@ -114,11 +114,11 @@ public class HWNCData {
             this.addAttriData(k,attriMap.get(k));
         }
     }
-    public void addAttriData(String peopertyName,String peopertyValue){
-        this.attriDataArray.add(new HWNCDataAttriData(peopertyName,peopertyValue));
+    public void addAttriData(String propertyName,String propertyValue){
+        this.attriDataArray.add(new HWNCDataAttriData(propertyName,propertyValue));
     }
-    public void addAttriData(String peopertyName,String peopertyValue,int dataType){
-        this.attriDataArray.add(new HWNCDataAttriData(peopertyName,peopertyValue,dataType));
+    public void addAttriData(String propertyName,String propertyValue,int dataType){
+        this.attriDataArray.add(new HWNCDataAttriData(propertyName,propertyValue,dataType));
     }
 
     /**
@@ -258,7 +258,7 @@ public class HWNCData {
         if(v!=null&&v.type==5){
             // Sums are done in long to avoid int overflow. Offset 1000 with size 400 needs at
             // least 1400 source bytes.
-            if(v.offset<0||v.size<0||(long)v.offset+(long)v.size>sourceLength()){
+            if(v.offset<0||v.size<0||(long)v.offset+v.size>sourceLength()){
                 return null;
             }
             try {
@@ -346,7 +346,7 @@ public class HWNCData {
         sw.write(this.dimensionLen);
         //get dim_list
         sw.write(this.dimList);
-        sw.write((this.dimDataArray.size()));
+        sw.write(this.dimDataArray.size());
         for(int i = 0;i < this.dimDataArray.size();i++){
             this.dimDataArray.get(i).writeDataToBinStream(sw);
         }
