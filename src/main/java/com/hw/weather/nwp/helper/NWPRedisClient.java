@@ -58,8 +58,7 @@ public class NWPRedisClient {
     }
     
     public boolean existsKey(String key) throws IOException {
-        String key_Data = key + "_Data";
-        return existsFullKey(key_Data);
+        return existsFullKey(key + "_Data");
     }
     
     public boolean existsFullKey(String fullKey) {
@@ -71,8 +70,7 @@ public class NWPRedisClient {
     }
     
     public boolean existsUrlKey(String key) throws IOException {
-        String key_Data = key + "_DataUrl";
-        return existsFullKey(key_Data);
+        return existsFullKey(key + "_DataUrl");
     }
     
     
@@ -107,13 +105,11 @@ public class NWPRedisClient {
     }
     
     public byte[] getByteArrayValue(String key)  {
-        String keyStr = key + "_Data";
-        return getFullKeyValueToByteArray(keyStr);
+        return getFullKeyValueToByteArray(key + "_Data");
     }
     
     public byte[] getUrlByteArrayValue(String key)  {
-        String keyStr = key + "_DataUrl";
-        return getFullKeyValueToByteArray(keyStr);
+        return getFullKeyValueToByteArray(key + "_DataUrl");
     }
     
 
