@@ -36,7 +36,7 @@ public class NetGridSet extends NetGridInfo implements DiamondInOutImpl
 
     public void AddGridData(){gridDataLst.add(new float[getGridNum()]);}
     public void RemoveGridData(int index){gridDataLst.remove(index);}
-    public void AddGridData(float[] data){gridDataLst.add(data);};
+    public void AddGridData(float[] data){gridDataLst.add(data);}
     /**
      * The source is read as data[lon index][lat index], so it must be at least getLonNum() by
      * getLatNum().
